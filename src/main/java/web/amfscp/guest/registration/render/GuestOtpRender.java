@@ -38,7 +38,7 @@ public class GuestOtpRender implements MVCRenderCommand {
 			
 			PortletSession psession = renderRequest.getPortletSession();
 			
-			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.PORTLET_SCOPE);
+			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			GuestRegisterDto dto = new GuestRegisterDto();
@@ -58,7 +58,7 @@ public class GuestOtpRender implements MVCRenderCommand {
 			}
 			
 			dto.setCurrentStep(GuestRegistrationConstants.STEP_REGIS_OTP);
-			psession.setAttribute(GuestRegistrationConstants.SESSION_REGIS, dto, PortletSession.PORTLET_SCOPE);
+			psession.setAttribute(GuestRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 			
 			/**
 			 * Get First Expired Time Out Otp

@@ -43,7 +43,7 @@ public class GuestPasswordRender implements MVCRenderCommand {
 			String loginUrl = GuestRegistrationUtil.getLoginUrl(renderRequest);
 			
 			PortletSession psession = renderRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.PORTLET_SCOPE);
+			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			GuestRegisterDto dto = null;
@@ -66,7 +66,7 @@ public class GuestPasswordRender implements MVCRenderCommand {
 			
 			
 			dto.setCurrentStep(GuestRegistrationConstants.STEP_REGIS_PASSWORD);
-			psession.setAttribute(GuestRegistrationConstants.SESSION_REGIS, dto, PortletSession.PORTLET_SCOPE);
+			psession.setAttribute(GuestRegistrationConstants.SESSION_REGIS, dto, PortletSession.APPLICATION_SCOPE);
 			
 			renderRequest.setAttribute("authToken", authToken);
 			renderRequest.setAttribute("registerUrl", registerUrl);

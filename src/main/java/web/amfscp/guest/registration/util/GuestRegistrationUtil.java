@@ -368,6 +368,7 @@ public class GuestRegistrationUtil {
 	}
 	
 	public static void testRegisterAsGuest(PortletSession psession, GuestRegisterDto dto) throws Exception {
+		psession.setAttribute("SESSION_REGIS_GUEST", dto,  PortletSession.APPLICATION_SCOPE);
 	}
 	
 	public static void assignRoleEmmaGuest(User user) {

@@ -166,8 +166,9 @@ public class PortalData {
 	/** UserLocalService.addUser(creatorUserId, companyId, autoPassword, password1, password2, autoScreenName, screenName, emailAddress, ...). */
 	private User addUser(Object[] a) throws Exception {
 		long companyId = (long)a[1];
-		if (findUser("screenName", a[6]) != null) {
-			throw new UserScreenNameException.MustNotBeDuplicate(companyId, (String)a[6]);
+		User taken = findUser("screenName", a[6]);
+		if (taken != null) {
+			throw new UserScreenNameException.MustNotBeDuplicate(taken.getUserId(), (String)a[6]);
 		}
 		if (findUser("emailAddress", a[7]) != null) {
 			throw new UserEmailAddressException.MustNotBeDuplicate(companyId, (String)a[7]);

@@ -278,7 +278,6 @@ public class PortalStandIn {
 		return stub(LiferayPortletURL.class, (m, a) -> {
 			switch (m) {
 				case "getRenderParameters": return parameters;
-				case "setParameter": parameters.setValue((String)a[0], (String)a[1]); return null;
 				case "toString": 
 					StringBuilder url = new StringBuilder(PAGE).append("?p_p_id=").append(portletName).append("&p_p_lifecycle=")
 							.append(List.of(PortletRequest.RENDER_PHASE, PortletRequest.ACTION_PHASE, PortletRequest.RESOURCE_PHASE).indexOf(lifecycle));

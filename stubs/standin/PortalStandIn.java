@@ -336,9 +336,10 @@ public class PortalStandIn {
 		request.setSession(portletSession);
 		// the portlet's parameters, without the namespace, also in the servlet request that the portal hands to the portlet
 		parameters.forEach((name, value) -> {
+			String portletParameter = name.startsWith(namespace) ? name.substring(namespace.length()) : name;
 			if (!name.startsWith("p_p_")) {
-				request.addParameter(name.startsWith(namespace) ? name.substring(namespace.length()) : name, value);
-				servletRequest.addParameter(name.startsWith(namespace) ? name.substring(namespace.length()) : name, value);
+				request.addParameter(portletParameter, value);
+				servletRequest.addParameter(portletParameter, value);
 			}
 		});
 		ThemeDisplay themeDisplay = new ThemeDisplay();

@@ -2,7 +2,6 @@
 
 <%@ page import="web.amfscp.guest.registration.exception.RegisterApiException" %>
 
-<portlet:resourceURL id="guestRegisterResource" var="guestRegisterURL" />
 <portlet:actionURL name="regisGuestPasswordAction" var="regisGuestPasswordURL" />
 <portlet:renderURL var="passwordURL">
 	<portlet:param name="mvcRenderCommandName" value="regisPasswordRender" />
@@ -16,21 +15,15 @@
 	<liferay-ui:error key="failed-register-password" message="failed-register-password" />
 	<liferay-ui:error exception="<%= RegisterApiException.class %>" message="failed-request" />
 
-	<form id="<portlet:namespace />form">
+	<form action="${regisGuestPasswordURL}" method="post">
+		<input name="<portlet:namespace />redirectUrl" type="hidden" value="${passwordURL}" />
+
 		<label><liferay-ui:message key="new-password" /> <input name="<portlet:namespace />newPwd" type="password" required /></label>
 		<label><liferay-ui:message key="confirm-password" /> <input name="<portlet:namespace />confirmPwd" type="password" required /></label>
 
 		<p class="hint"><liferay-ui:message key="password-hint" /></p>
 
-		<p class="error" id="<portlet:namespace />error"></p>
-
 		<button type="submit"><liferay-ui:message key="register" /></button>
-	</form>
-
-	<form action="${regisGuestPasswordURL}" id="<portlet:namespace />actionForm" method="post">
-		<input name="<portlet:namespace />newPwd" type="hidden" />
-		<input name="<portlet:namespace />confirmPwd" type="hidden" />
-		<input name="<portlet:namespace />redirectUrl" type="hidden" value="${passwordURL}" />
 	</form>
 
 	<p>
@@ -38,17 +31,3 @@
 		<a href="${loginUrl}"><liferay-ui:message key="login" /></a>
 	</p>
 </div>
-
-<script>
-	document.getElementById('<portlet:namespace />form').addEventListener('submit', function(event) {
-		event.preventDefault();
-
-		<portlet:namespace />post('${guestRegisterURL}', event.target, function() {
-			var actionForm = document.getElementById('<portlet:namespace />actionForm');
-
-			actionForm.elements['<portlet:namespace />newPwd'].value = event.target.elements['<portlet:namespace />newPwd'].value;
-			actionForm.elements['<portlet:namespace />confirmPwd'].value = event.target.elements['<portlet:namespace />confirmPwd'].value;
-			actionForm.submit();
-		});
-	});
-</script>

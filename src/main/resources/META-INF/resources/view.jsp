@@ -14,6 +14,7 @@
 	<form id="<portlet:namespace />form">
 		<label><liferay-ui:message key="full-name" /> <input name="<portlet:namespace />fullName" required /></label>
 		<label><liferay-ui:message key="phone-number" /> <input name="<portlet:namespace />phoneNumber" type="tel" required /></label>
+		<label><liferay-ui:message key="gender" /> <select name="<portlet:namespace />gender"><option value="M"><liferay-ui:message key="male" /></option><option value="F"><liferay-ui:message key="female" /></option></select></label>
 		<label><liferay-ui:message key="date-of-birth" /> <input name="<portlet:namespace />dob" pattern="\d{2}/\d{2}/\d{4}" placeholder="dd/MM/yyyy" required /></label>
 		<label><liferay-ui:message key="email" /> <input name="<portlet:namespace />email" type="email" /></label>
 		<label><liferay-ui:message key="identity-number" /> <input name="<portlet:namespace />identityNumber" /></label>

@@ -262,26 +262,30 @@ public class GuestRegistrationPortletTest {
 	}
 
 	@Test
-	public void regisGuestPasswordActionFinishesTheRegistration() throws Exception {
-		registered(newPhone());
+	public void regisGuestPasswordActionCreatesTheAccount() throws Exception {
+		String phone = newPhone();
+		generateOtp(phone, "");
+		verifyOtp(sms);
 		assertEquals("redirect /web/guest/guest-registration", action("secret123"));
+		assertEquals("MARIA LOPEZ", UserLocalServiceUtil.fetchUserByEmailAddress(0, "62" + phone.substring(1) + "@guest.invalid").getLastName());
 		assertTrue(page().contains("\nflagSuccess=true"));
 		assertTrue(page().contains("\nflagSuccess=false"));
 	}
 
 	@Test
-	public void actionRefusesAShortPasswordAndAMissingRegistration() throws Exception {
-		page();
-		assertEquals("redirect /web/guest/guest-registration\nerrors password-hint", action("short"));
-		portal = session();
+	public void actionRefusesAnUnverifiedRegistrationAndAShortPassword() throws Exception {
+		generateOtp(newPhone(), "");
 		assertEquals("redirect /web/guest/guest-registration\nerrors failed-register-password", action("secret123"));
+		assertTrue(page().contains("\nflagSuccess=false"));
+		verifyOtp(sms);
+		assertEquals("redirect /web/guest/guest-registration\nerrors password-hint", action("short"));
 	}
 
 	@Test
 	public void resetResourceClearsTheRegistration() throws Exception {
 		generateOtp(newPhone(), "");
 		assertEquals(200, resource("resetResource", "x=1").getInt("status"));
-		assertEquals("no-active-registration", verifyOtp(sms).getString("errorMessage"));
+		assertEquals("There is no registration in progress. Please start your registration again.", verifyOtp(sms).getString("errorMessage"));
 	}
 
 	@Test

@@ -130,13 +130,14 @@ public class GuestRegistrationUtilTest {
 	public void addUserToLoyaltyAccountWritesTheRow() throws Exception {
 		GuestRegisterDto dto = dto(GuestRegistrationPortletTest.newPhone());
 		User user = customer(dto.getPhoneEntered());
+		dto.setGender("F");
 		GuestRegistrationUtil.addUserToLoyaltyAccount(dto, user);
 		try (Connection con = DataAccess.getConnection();
 				ResultSet rs = con.createStatement().executeQuery("select * from LoyaltyAccount where userId = " + user.getUserId())) {
 			assertTrue(rs.next());
 			assertEquals("+" + dto.getPhoneEntered(), rs.getString("phoneNumber"));
 			assertEquals(dto.getFixedEmail(), rs.getString("email"));
-			assertEquals("1990 2 5 Male", rs.getInt("dobyear") + " " + rs.getInt("dobmonth") + " " + rs.getInt("dobday") + " " + rs.getString("gender"));
+			assertEquals("1990 2 5 Female", rs.getInt("dobyear") + " " + rs.getInt("dobmonth") + " " + rs.getInt("dobday") + " " + rs.getString("gender"));
 		}
 	}
 

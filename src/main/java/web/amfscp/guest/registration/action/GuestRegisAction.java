@@ -7,15 +7,20 @@ import com.liferay.portal.kernel.exception.UserPasswordException;
 import com.liferay.portal.kernel.log.Log;
 import com.liferay.portal.kernel.log.LogFactoryUtil;
 import com.liferay.portal.kernel.model.PasswordPolicy;
+import com.liferay.portal.kernel.model.User;
 import com.liferay.portal.kernel.portlet.bridges.mvc.BaseMVCActionCommand;
 import com.liferay.portal.kernel.portlet.bridges.mvc.MVCActionCommand;
 import com.liferay.portal.kernel.service.PasswordPolicyLocalServiceUtil;
+import com.liferay.portal.kernel.service.ServiceContext;
+import com.liferay.portal.kernel.service.ServiceContextFactory;
 import com.liferay.portal.kernel.servlet.SessionErrors;
 import com.liferay.portal.kernel.servlet.SessionMessages;
 import com.liferay.portal.kernel.theme.ThemeDisplay;
 import com.liferay.portal.kernel.util.ParamUtil;
 import com.liferay.portal.kernel.util.PortalUtil;
 import com.liferay.portal.security.pwd.PwdToolkitUtil;
+
+import java.text.SimpleDateFormat;
 
 import javax.portlet.ActionRequest;
 import javax.portlet.ActionResponse;
@@ -46,7 +51,7 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 			ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
 			
 			PortletSession psession = actionRequest.getPortletSession();
-			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.PORTLET_SCOPE);
+			Object sessionVal = psession.getAttribute(GuestRegistrationConstants.SESSION_REGIS, PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal "+sessionVal);
 			
 			GuestRegisterDto dto = null;
@@ -59,7 +64,7 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 				}
 			}
 			
-			if(dto == null) {
+			if(dto == null || !dto.isVerified()) {
 				throw new Exception("no-success-registration");
 			}
 			
@@ -71,6 +76,14 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 			PwdToolkitUtil.validate(
 					themeDisplay.getCompanyId(), 0L, newPwd, confirmPwd,
 					passwordPolicy);
+			
+			ServiceContext serviceContext = ServiceContextFactory.getInstance(User.class.getName(), actionRequest);
+			String firstName = GuestRegistrationUtil.generateName(dto.getFullName().trim(), true);
+			String lastName = GuestRegistrationUtil.generateName(dto.getFullName().trim(), false);
+			User user = GuestRegistrationUtil.addUser(themeDisplay, serviceContext, newPwd, confirmPwd, dto.getPhoneEntered(),
+					dto.getFixedEmail(), firstName.toUpperCase(), "", lastName.toUpperCase(),
+					new SimpleDateFormat("dd/MM/yyyy").parse(dto.getDob()), dto.getGender(), dto.getPhoneEntered(), actionRequest);
+			GuestRegistrationUtil.addGuestEmail(actionRequest, dto, user);
 			
 			SessionMessages.add(actionRequest, PortalUtil.getPortletId(actionRequest) + ".hideDefaultSuccessMessage");
 			GuestRegistrationUtil.removeSession(actionRequest, psession, GuestRegistrationConstants.SESSION_REGIS);
@@ -84,9 +97,9 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 			if(e instanceof SecurityCheckException) {
 				
 			}else {
-				if (e.getMessage().contains(ERR_SAME_AS_CURRENT)) {
+				if (e.getMessage() != null && e.getMessage().contains(ERR_SAME_AS_CURRENT)) {
 					SessionErrors.add(actionRequest, "same-password");
-				}else if (e.getMessage().contains(ERR_MIN_CHARACTER)) {
+				}else if (e.getMessage() != null && e.getMessage().contains(ERR_MIN_CHARACTER)) {
 					SessionErrors.add(actionRequest, "password-hint");
 				} else if (e instanceof RegisterApiException) {
 					SessionErrors.add(actionRequest, RegisterApiException.class, e.getMessage());

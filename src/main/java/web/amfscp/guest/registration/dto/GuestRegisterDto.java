@@ -130,6 +130,10 @@ public class GuestRegisterDto implements Serializable {
 		return gender;
 	}
 	
+	public void setGender(String gender) {
+		this.gender = gender;
+	}
+	
 	public String getPassword() {
 		return password;
 	}

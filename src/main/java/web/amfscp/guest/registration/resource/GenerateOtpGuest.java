@@ -63,6 +63,7 @@ public class GenerateOtpGuest implements MVCResourceCommand {
 			String dob= ParamUtil.getString(resourceRequest, "dob");
 			String email = ParamUtil.getString(resourceRequest, "email");
 			String identityNumber = ParamUtil.getString(resourceRequest, "identityNumber");
+			String gender = ParamUtil.getString(resourceRequest, "gender");
 			
 			log.info("fullName : " + fullName);
 			log.info("phoneNumber : " + phoneNumber);
@@ -83,6 +84,7 @@ public class GenerateOtpGuest implements MVCResourceCommand {
 			
 			dto.setValues(fullName, phoneNumber, dob, email);
 			dto.setIdentityNumber(identityNumber);
+			dto.setGender(gender);
 			GuestRegistrationUtil.isPhoneExist (dto, locale);
 			GuestRegistrationUtil.checkEmailValidation(themeDisplay, email);
 			GuestRegistrationUtil.generateOtp(resourceRequest, psession, dto, 1, locale);

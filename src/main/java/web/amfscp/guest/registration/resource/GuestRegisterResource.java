@@ -57,13 +57,13 @@ public class GuestRegisterResource  implements MVCResourceCommand{
 	private static Log log = LogFactoryUtil.getLog(GuestRegisterResource.class);
 	private static final String ERR_SAME_AS_CURRENT = "must not be equal to their current password";
 	private static final String ERR_MIN_CHARACTER = "must be at least 8 characters";
-	SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
 	
 	@Override
 	public boolean serveResource(ResourceRequest resourceRequest, ResourceResponse resourceResponse)
 			throws PortletException {
 		PrintWriter pw = null;
 		GuestRegisterDto dto = null;
+		SimpleDateFormat fmt = new SimpleDateFormat("dd/MM/yyyy");
 		ThemeDisplay themeDisplay = (ThemeDisplay)resourceRequest.getAttribute(WebKeys.THEME_DISPLAY);
 		Locale locale = themeDisplay.getLocale();
 		try {
@@ -95,7 +95,7 @@ public class GuestRegisterResource  implements MVCResourceCommand{
 			User users = GuestRegistrationUtil.addUser(themeDisplay, serviceContext, newPwd, confirmPwd, dto.getPhoneEntered(),
 					dto.getFixedEmail(), firstName.toUpperCase(), 
 					"", lastName.toUpperCase(), fmt.parse(dto.getDob()), 
-					"M", dto.getPhoneEntered(), resourceRequest);
+					dto.getGender(), dto.getPhoneEntered(), resourceRequest);
 			log.info("== Add User To Liferay End ==");
 			GuestRegistrationUtil.addGuestEmail(resourceRequest, dto, users);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();

@@ -63,7 +63,7 @@ public class ResendOtpGuest implements MVCResourceCommand {
 				catch(Exception e) {}
 			}
 			if(dto == null)
-				throw new Exception("no-active-registration");
+				throw new Exception(GuestRegistrationUtil.getMessage("no-active-registration", null, locale));
 			GuestRegistrationUtil.generateOtp(resourceRequest, psession, dto, 1, locale);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 200);

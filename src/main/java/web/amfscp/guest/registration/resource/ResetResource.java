@@ -63,7 +63,7 @@ public class ResetResource implements MVCResourceCommand {
 				}
 				catch(Exception e) {}
 			}
-			if(dto != null)
+			if(sessionVal != null)
 				GuestRegistrationUtil.removeSession(resourceRequest, psession, "SESSION_REGIS_GUEST");
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 200);

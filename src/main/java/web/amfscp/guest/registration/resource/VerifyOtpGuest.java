@@ -66,7 +66,7 @@ public class VerifyOtpGuest implements MVCResourceCommand {
 				catch(Exception e) {}
 			}
 			if(dto == null)
-				throw new Exception("no-active-registration");
+				throw new CommonException("no-active-registration");
 			String otpCode1 = ParamUtil.getString(resourceRequest, "otpCode1");
 			String otpCode2 = ParamUtil.getString(resourceRequest, "otpCode2");
 			String otpCode3 = ParamUtil.getString(resourceRequest, "otpCode3");

@@ -176,7 +176,7 @@ public class GuestRegistrationUtil {
 		log.info("End Call API requestOtp.......");
 		
 		if(Validator.isNotNull(jsonResponse)) {
-			String message = jsonResponse.has("message") ? jsonResponse.getString("message").trim() : null;
+			String message = jsonResponse.has("message") ? jsonResponse.getString("message").trim() : StringPool.BLANK;
 			// Success needs both code "200" and the message "OK" in any case. Anything else
 			// becomes a RegisterApiException: code 515 for "tomorrow", 516 for "try again",
 			// otherwise 0 with a generic message.
@@ -294,7 +294,7 @@ public class GuestRegistrationUtil {
 				throw new Exception("failed-request");
 			}
 			
-			String messages = jsonResponse.has("message") ? jsonResponse.getString("message").trim() :null;
+			String messages = jsonResponse.has("message") ? jsonResponse.getString("message").trim() : StringPool.BLANK;
 			if (!jsonResponse.getString("code").trim().equals("200")) {
 				
 				String msg = getMessage("failed-request", null, locale);
@@ -409,7 +409,7 @@ public class GuestRegistrationUtil {
 		boolean autoScreenName = false;
 		long prefixId = 0;
 		long suffixId = 0;
-		boolean male = true;
+		boolean male = !"F".equals(gender);
 		Calendar cal = Calendar.getInstance();
 		cal.setTime(dob);
 		// Month is zero-based as Calendar returns it, so January is 0.
@@ -529,8 +529,8 @@ public class GuestRegistrationUtil {
 		result.setDobmonth(birthdayMonth);
 		result.setDobday(birthdayDay);
 	
-		// Gender is always sent as "Male", whatever the DTO holds.
-		result.setGender("Male");
+		// "F" in the DTO gives "Female", anything else "Male".
+		result.setGender("F".equals(dto.getGender()) ? "Female" : "Male");
 		
 		result.setFirstName(user.getFirstName().toUpperCase());
 		result.setLastName(user.getLastName().toUpperCase());

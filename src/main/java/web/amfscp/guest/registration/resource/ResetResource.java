@@ -21,7 +21,6 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
-import web.amfscp.guest.registration.dto.GuestRegisterDto;
 import web.amfscp.guest.registration.util.GuestRegistrationUtil;
 
 /**
@@ -56,15 +55,7 @@ public class ResetResource implements MVCResourceCommand {
 			PortletSession psession = resourceRequest.getPortletSession();
 			Object sessionVal = psession.getAttribute("SESSION_REGIS_GUEST", PortletSession.APPLICATION_SCOPE);
 			log.info("sessionVal " + sessionVal);
-			GuestRegisterDto dto = null;
-			if(sessionVal != null) {
-				try {
-					dto = (GuestRegisterDto)sessionVal;
-				}
-				catch(Exception e) {}
-			}
-			if(sessionVal != null)
-				GuestRegistrationUtil.removeSession(resourceRequest, psession, "SESSION_REGIS_GUEST");
+			GuestRegistrationUtil.removeSession(resourceRequest, psession, "SESSION_REGIS_GUEST");
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 200);
 			pw.println(jsonResponse.toString());

@@ -22,6 +22,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.guest.registration.constants.GuestRegistrationConstants;
 import web.amfscp.guest.registration.dto.GuestRegisterDto;
 import web.amfscp.guest.registration.exception.RegisterApiException;
 import web.amfscp.guest.registration.util.GuestRegistrationUtil;
@@ -76,7 +77,7 @@ public class ResendOtpGuest implements MVCResourceCommand {
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 500);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", GuestRegistrationConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else if(e instanceof RegisterApiException) {
 				RegisterApiException rae = (RegisterApiException)e;

@@ -21,6 +21,7 @@ import javax.portlet.ResourceResponse;
 
 import org.osgi.service.component.annotations.Component;
 
+import web.amfscp.guest.registration.constants.GuestRegistrationConstants;
 import web.amfscp.guest.registration.util.GuestRegistrationUtil;
 
 /**
@@ -65,7 +66,7 @@ public class ResetResource implements MVCResourceCommand {
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 500);
 			if(e instanceof SecurityCheckException) {
-				jsonResponse.put("code", 421);
+				jsonResponse.put("code", GuestRegistrationConstants.SC_SESSION_LOST);
 				jsonResponse.put("errorMessage", e.getMessage());
 			} else{
 				jsonResponse.put("errorMessage", GuestRegistrationUtil.getMessage("failed-reset-register", null, locale));

@@ -53,6 +53,7 @@ import svc.amfscp.guest.registration.service.GuestEmailLocalServiceUtil;
 import svc.amfscp.loyalty.dto.LoyaltyAccountDto;
 import svc.amfscp.loyalty.service.LoyaltyLocalServiceUtil;
 
+import web.amfscp.guest.registration.constants.GuestRegistrationConstants;
 import web.amfscp.guest.registration.dto.GuestRegisterDto;
 import web.amfscp.guest.registration.exception.RegisterApiException;
 
@@ -187,10 +188,10 @@ public class GuestRegistrationUtil {
 				int code = 0;
 				if(message.contains("tomorrow")) {
 					msg = getMessage("data-otp-retry-desc", null, locale);
-					code = 515;
+					code = GuestRegistrationConstants.SC_RETRY_OTP;
 				} else if(message.contains("try again")) {
 					msg = getMessage("data-otp-retry-again-desc", null, locale);
-					code = 516;
+					code = GuestRegistrationConstants.SC_RETRY_AGAIN_OTP;
 				}
 				
 				throw new RegisterApiException(code, msg);
@@ -204,8 +205,8 @@ public class GuestRegistrationUtil {
 			
 			log.info("otp exp: " + cal.getTime());
 			dto.setApiOtpExpiredDate(cal.getTime());
-			dto.setCurrentStep(4);
-			dto.setLastStep(4);
+			dto.setCurrentStep(GuestRegistrationConstants.STEP_REGIS_OTP);
+			dto.setLastStep(GuestRegistrationConstants.STEP_REGIS_OTP);
 			dto.setExpiredTimeoutOtp(timer);
 			
 			// The DTO lives in application scope under this key, so every portlet in the same
@@ -226,8 +227,8 @@ public class GuestRegistrationUtil {
 		log.info("otp exp: " + cal.getTime());
 		dto.setApiOtpExpiredDate(cal.getTime());
 		dto.setExpiredTimeoutOtp(1);
-		dto.setCurrentStep(4);
-		dto.setLastStep(4);
+		dto.setCurrentStep(GuestRegistrationConstants.STEP_REGIS_OTP);
+		dto.setLastStep(GuestRegistrationConstants.STEP_REGIS_OTP);
 		
 		psession.setAttribute("SESSION_REGIS_GUEST", dto,  PortletSession.APPLICATION_SCOPE);
 	}
@@ -256,10 +257,10 @@ public class GuestRegistrationUtil {
 				// cases return 511, with different message keys.
 				if(message.contains("already exist as guest")) {
 					msg = getMessage("customer-registered-guest-title", null, locale);
-					code = 511;
+					code = GuestRegistrationConstants.SC_CUSTOMER_EXIST;
 				} else if(message.contains("user already")) {
 					msg = getMessage("customer-registered-title", null, locale);
-					code = 511;
+					code = GuestRegistrationConstants.SC_CUSTOMER_EXIST;
 				}
 				
 				throw new RegisterApiException(code, msg);
@@ -301,12 +302,12 @@ public class GuestRegistrationUtil {
 				int code = 0;
 				if(messages.contains("otp expired")) {
 					msg = getMessage("data-otp-expired-desc", null, locale);
-					code = 514;
+					code = GuestRegistrationConstants.SC_EXPIRED_OTP;
 				} else if(messages.contains("otp invalid")) {
-					// The number shown to the user is 3 minus the stored OTP timer. A timer of 1
+					// The number shown to the user is MAX_COUNT_OTP (3) minus the stored OTP timer. A timer of 1
 					// gives 2.
-					msg = getMessage("data-otp-invalid-desc", new String[]{String.valueOf(3-dto.getExpiredTimeoutOtp())}, locale);
-					code = 513;
+					msg = getMessage("data-otp-invalid-desc", new String[]{String.valueOf(GuestRegistrationConstants.MAX_COUNT_OTP-dto.getExpiredTimeoutOtp())}, locale);
+					code = GuestRegistrationConstants.SC_INVALID_OTP;
 				}
 				
 				throw new RegisterApiException(code, msg);
@@ -350,7 +351,7 @@ public class GuestRegistrationUtil {
 				int code = 0;
 				if(message.contains("already exist as guest")) {
 					msg = getMessage("customer-registered-guest-title", null, locale);
-					code = 511;
+					code = GuestRegistrationConstants.SC_CUSTOMER_EXIST;
 				}else if(message.contains("password not valid")) {
 					msg = getMessage("password-not-valid", null, locale);
 				}
@@ -474,7 +475,7 @@ public class GuestRegistrationUtil {
 		// Any matching mobile phone stops registration with 511. The first form checked that
 		// matches decides the exception.
 		if (phones.size() > 0) {
-			throw new RegisterApiException(511, getMessage("phone-registered-title", null, locale));
+			throw new RegisterApiException(GuestRegistrationConstants.SC_CUSTOMER_EXIST, getMessage("phone-registered-title", null, locale));
 		}
 	}
 
@@ -484,7 +485,7 @@ public class GuestRegistrationUtil {
 		// A null or blank email skips the lookup and passes.
 		if(Validator.isNotNull(email) 
 				&& Validator.isNotNull(UserLocalServiceUtil.fetchUserByEmailAddress(themeDisplay.getCompanyId(), email))) {
-			throw new RegisterApiException(511, getMessage("email-registered-title", null, locale));
+			throw new RegisterApiException(GuestRegistrationConstants.SC_CUSTOMER_EXIST, getMessage("email-registered-title", null, locale));
 		}
 	}
 

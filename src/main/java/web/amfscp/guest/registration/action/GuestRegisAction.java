@@ -47,7 +47,7 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 	protected void doProcessAction(ActionRequest actionRequest, ActionResponse actionResponse) throws Exception {
 		
 		try {
-			log.info("=== NewRegisAction Start ===");
+			log.info("=== GuestRegisAction Start ===");
 			ThemeDisplay themeDisplay = (ThemeDisplay)actionRequest.getAttribute("LIFERAY_SHARED_THEME_DISPLAY");
 			
 			PortletSession psession = actionRequest.getPortletSession();
@@ -89,10 +89,10 @@ public class GuestRegisAction extends BaseMVCActionCommand {
 			GuestRegistrationUtil.removeSession(actionRequest, psession, GuestRegistrationConstants.SESSION_REGIS);
 			GuestRegistrationUtil.addSession(psession, GuestRegistrationConstants.SESSION_SUCCESS_REGIS,true);
 			sendRedirect(actionRequest, actionResponse, GuestRegistrationUtil.getGuestRegisterUrl(actionRequest));
-			log.info("=== NewResetPasswordAction End ===");
+			log.info("=== GuestRegisAction End ===");
 			
 		}catch(Exception e) {
-			log.error("Error While NewResetPasswordAction : "+e.getLocalizedMessage());
+			log.error("Error While GuestRegisAction : "+e.getLocalizedMessage());
 			
 			if(e instanceof SecurityCheckException) {
 				

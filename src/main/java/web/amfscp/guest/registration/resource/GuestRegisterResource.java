@@ -93,12 +93,12 @@ public class GuestRegisterResource  implements MVCResourceCommand{
 			String firstName = GuestRegistrationUtil.generateName(dto.getFullName().trim(), true);
 			String lastName = GuestRegistrationUtil.generateName(dto.getFullName().trim(), false);
 			log.info("== Add User To Liferay Start ==");
-			User users = GuestRegistrationUtil.addUser(themeDisplay, serviceContext, newPwd, confirmPwd, dto.getPhoneEntered(),
+			User user = GuestRegistrationUtil.addUser(themeDisplay, serviceContext, newPwd, confirmPwd, dto.getPhoneEntered(),
 					dto.getFixedEmail(), firstName.toUpperCase(), 
 					"", lastName.toUpperCase(), fmt.parse(dto.getDob()), 
 					dto.getGender(), dto.getPhoneEntered(), resourceRequest);
 			log.info("== Add User To Liferay End ==");
-			GuestRegistrationUtil.addGuestEmail(resourceRequest, dto, users);
+			GuestRegistrationUtil.addGuestEmail(resourceRequest, dto, user);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 200);
 			pw.println(jsonResponse.toString());

@@ -73,7 +73,7 @@ public class ResendOtpGuest implements MVCResourceCommand {
 
 			pw.println(jsonResponse.toString());
 		}catch (Exception e) {
-			log.error("Error while register customer: " + e.getMessage(), e);
+			log.error("Error while ResendOtpGuest Resource: " + e.getMessage(), e);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
 			jsonResponse.put("status", 500);
 			if(e instanceof SecurityCheckException) {

@@ -295,15 +295,15 @@ public class GuestRegistrationUtil {
 				throw new Exception("failed-request");
 			}
 			
-			String messages = jsonResponse.has("message") ? jsonResponse.getString("message").trim() : StringPool.BLANK;
+			String message = jsonResponse.has("message") ? jsonResponse.getString("message").trim() : StringPool.BLANK;
 			if (!jsonResponse.getString("code").trim().equals("200")) {
 				
 				String msg = getMessage("failed-request", null, locale);
 				int code = 0;
-				if(messages.contains("otp expired")) {
+				if(message.contains("otp expired")) {
 					msg = getMessage("data-otp-expired-desc", null, locale);
 					code = GuestRegistrationConstants.SC_EXPIRED_OTP;
-				} else if(messages.contains("otp invalid")) {
+				} else if(message.contains("otp invalid")) {
 					// The number shown to the user is MAX_COUNT_OTP (3) minus the stored OTP timer. A timer of 1
 					// gives 2.
 					msg = getMessage("data-otp-invalid-desc", new String[]{String.valueOf(GuestRegistrationConstants.MAX_COUNT_OTP-dto.getExpiredTimeoutOtp())}, locale);

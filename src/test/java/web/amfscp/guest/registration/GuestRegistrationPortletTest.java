@@ -28,7 +28,7 @@ import org.junit.Test;
 import standin.PortalStandIn;
 
 /**
- * The portlet's jobs as the portal calls them, through the portal stand-in: one browser session a test.
+ * The portlet's steps as the portal calls them, through the portal stand-in: one browser session a test.
  */
 public class GuestRegistrationPortletTest {
 	private static final AtomicLong PHONES = new AtomicLong(System.currentTimeMillis() % 100_000_000L);

@@ -29,7 +29,7 @@ import web.amfscp.guest.registration.exception.RegisterApiException;
 import web.amfscp.guest.registration.util.GuestRegistrationUtil;
 
 /**
- * The public helpers that no page calls yet, and the rules the jobs rest on.
+ * The public helpers that no page calls yet, and the rules the registration steps rest on.
  */
 public class GuestRegistrationUtilTest {
 	private final PortletSession psession = new MockPortletSession();

@@ -57,7 +57,6 @@ public class GenerateOtpGuest implements MVCResourceCommand {
 			resourceResponse.setContentType("application/json");
 			pw = resourceResponse.getWriter();
 			SecurityHandlerUtil.check(resourceRequest, resourceResponse, false);
-			int statusCode = 200;
 			String fullName = ParamUtil.getString(resourceRequest, "fullName");
 			String phoneNumber = ParamUtil.getString(resourceRequest, "phoneNumber");
 			String dob= ParamUtil.getString(resourceRequest, "dob");
@@ -89,7 +88,7 @@ public class GenerateOtpGuest implements MVCResourceCommand {
 			GuestRegistrationUtil.checkEmailValidation(themeDisplay, email);
 			GuestRegistrationUtil.generateOtp(resourceRequest, psession, dto, 1, locale);
 			JSONObject jsonResponse = JSONFactoryUtil.createJSONObject();
-			jsonResponse.put("status", statusCode);
+			jsonResponse.put("status", 200);
 			jsonResponse.put("urlOtp", GuestRegistrationUtil.getGuestRegisOtpUrl(resourceRequest));
 			pw.println(jsonResponse.toString());
 			log.info("==== GenerateOtpGuest Resource End ====");

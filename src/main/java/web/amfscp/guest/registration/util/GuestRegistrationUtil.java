@@ -101,10 +101,8 @@ public class GuestRegistrationUtil {
 		HttpServletRequest request = PortalUtil.getHttpServletRequest(portletRequest);
 		String portletName = (String)portletRequest.getAttribute(WebKeys.PORTLET_ID);
 		
-		PortletURL portletUrl = PortletURLFactoryUtil.create(request, portletName, 
+		return PortletURLFactoryUtil.create(request, portletName, 
 					LiferayPortletRequest.RENDER_PHASE);
-		
-		return portletUrl;
 	}
 	
 	public static String getGuestRegisOtpUrl(PortletRequest portletRequest) {
